@@ -30,7 +30,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     GameRenderer renderer;
     OptionMenu menu;
-    Image loadingImage;
+    volatile Image loadingImage; // cleared by the paint thread
     byte animData[];
 
     // MAIN VARIABLES *************************************
@@ -459,6 +459,11 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
     }
 
 
+
+    public void shutdown() {
+        exitFlag = 1;
+        saveSettings();
+    }
 
     public void saveSettings() {
         settings[0] = (byte) soundSetting;

@@ -40,10 +40,10 @@ public class GameRenderer{
     // Cargar los recursos grandes que necesite la pantalla
     public void loadImages(){
         // Cargar el fondo
-        tileMap.setMap(game.mapData,game.mapWidth,game.mapHeight,hudImage,29);
+        tileMap.setMap(game.tileBuffer,game.mapCols,game.mapRows,hudImage,29);
         
         // Cargar las imagenes
-        if(game.levelMode==0){ // Si es modo mini
+        if(game.stage==0){ // Si es modo mini
             System.gc();
             protImage        = objImage      = cohetImage     = cohetFocusImage = portaImage = null;
             System.gc();
@@ -57,7 +57,7 @@ public class GameRenderer{
 
             // Cargar los datos de los Sprites
             InputStream is = getClass().getResourceAsStream("/gfx/SprProtMini.cor");
-            game.readData(is,spriteData,1728); 
+            game.readStream(is,spriteData,1728); 
 
         }else if(objImage==null){
             System.gc();
@@ -70,7 +70,7 @@ public class GameRenderer{
             }catch (IOException ex){}            
             // Cargar los datos de los Sprites
             InputStream is = getClass().getResourceAsStream("/gfx/SprProt.cor");
-            game.readData(is,spriteData,1728);            
+            game.readStream(is,spriteData,1728);            
         }
         System.gc();
     }
@@ -93,8 +93,8 @@ public class GameRenderer{
         graphics.setClip(0,0,game.screenWidth,game.screenHeight);
       
         // Dibujar el fondo, solo si lo hay
-        if(game.hasBackground!=0){
-            tileMap.setScrollPosition(game.scrollX,game.scrollY);
+        if(game.scrollEnabled!=0){
+            tileMap.setScrollPosition(game.cameraX,game.cameraY);
             tileMap.paint(graphics);
         }else{
             graphics.setColor(0x000000);
@@ -102,60 +102,60 @@ public class GameRenderer{
         }
         
         // Paneles
-        if(game.showPanels!=0)paintPanels();
+        if(game.introActive!=0)paintPanels();
         
         // Objetos
         for(int i=0; i<12; i++){
-            if(game.objects[i]!=null){
+            if(game.animations[i]!=null){
                drawSprite(objImage,
-                          game.objects[i].x-game.scrollX,game.objects[i].y-game.scrollY, 
-                          game.objects[i].baseFrame+game.objects[i].animFrame, objData);
+                          game.animations[i].x-game.cameraX,game.animations[i].y-game.cameraY, 
+                          game.animations[i].frameBase+game.animations[i].frameNo, objData);
             }
         }
         
         // Jugador
        if(game.playerVisible!=0){
-           if((game.flashTimer&1)==0){
+           if((game.invulnTimer&1)==0){
                drawSprite(protImage,
-                          game.playerX-game.scrollX,game.playerY-game.scrollY+game.playerOffsetY,
-                          (game.playerFrame/16)*32 + game.playerFrame%16,
+                          game.playerX-game.cameraX,game.playerY-game.cameraY+game.moveDir,
+                          (game.poseFrame/16)*32 + game.poseFrame%16,
                           spriteData);
 
                
                
                drawSprite(protImage,
-                          game.playerX-game.scrollX,game.playerY-game.scrollY+game.playerOffsetY+12,
-                          (game.playerFrame/16)*32 + game.playerFrame%16 + 16,
+                          game.playerX-game.cameraX,game.playerY-game.cameraY+game.moveDir+12,
+                          (game.poseFrame/16)*32 + game.poseFrame%16 + 16,
                           spriteData);
            }
        }
       
         // Marcador de item activo
         int cenX = (game.screenWidth-52)/2;
-        if(game.showPanels==0){
-            if(game.activeItem==0){
+        if(game.introActive==0){
+            if(game.actionState==0){
                 if(--blinkTimer>7){
                     drawTile(hudImage,29,0,0,8,8,148);
                     drawTile(hudImage,29,8,0,8,8,149);
                 }else if(blinkTimer<0){blinkTimer=16;}
             }else{
                 drawTile(hudImage,29,0,0,8,8,176);
-                drawTile(hudImage,29,8,0,8,8,165+game.activeItem);
+                drawTile(hudImage,29,8,0,8,8,165+game.actionState);
             }
 
             // Marcador de total de Gemas
             drawTile(hudImage,29,cenX,0, 8   ,8,177);
             drawTile(hudImage,29,game.screenWidth-8*2,0, 8   ,8,175);
-            drawTile(hudImage,29,game.screenWidth-8  ,0, 8   ,8,165+game.gemCount);
+            drawTile(hudImage,29,game.screenWidth-8  ,0, 8   ,8,165+game.coinCount);
         }
         
         // Bonificacion
-        if(game.bonusTime!= 0){
-            graphics.setClip(cenX +10,1,game.bonusTime/2+2,6);
+        if(game.climbTimer!= 0){
+            graphics.setClip(cenX +10,1,game.climbTimer/2+2,6);
             graphics.setColor(0xFFFFFFFF);
-            graphics.fillRect(cenX+10,1,game.bonusTime/2+2,6);
+            graphics.fillRect(cenX+10,1,game.climbTimer/2+2,6);
             graphics.setColor(0);
-            graphics.fillRect(cenX + 11,2,game.bonusTime/2,4);
+            graphics.fillRect(cenX + 11,2,game.climbTimer/2,4);
         }
     }
 
@@ -170,23 +170,23 @@ public class GameRenderer{
         graphics = g;
 
         // Tareas de preparado
-        if(game.needsRepaint !=0){
-            game.needsRepaint=0;
+        if(game.pendingUpdate !=0){
+            game.pendingUpdate=0;
             onShow();    // Solicitar tareas de mostrado
             onPrepare();
             paintScene();
         }
         
         // Mostrar pantalla sencilla de ´´juego''
-        if(game.splashImage !=null){
+        if(game.loadingImage !=null){
             graphics.setClip(0,0,game.getWidth(),game.getHeight());
             graphics.setColor(0xFFFFFFFF);
             graphics.fillRect(0,0,game.getWidth(),game.getHeight());
-            graphics.drawImage(game.splashImage ,
+            graphics.drawImage(game.loadingImage ,
                               (game.screenWidth-96)/2,
-                              game.splashOffsetY+(game.screenHeight-65)/2,
+                              game.offsetY+(game.screenHeight-65)/2,
                               Graphics.TOP|Graphics.LEFT);
-            game.splashImage=null;
+            game.loadingImage=null;
     
         }
     }
@@ -201,7 +201,7 @@ public class GameRenderer{
     public void loadTileImages(){
         System.gc();
         InputStream is = getClass().getResourceAsStream("/gfx/SprObj.cor");
-        game.readData(is,objData,288);
+        game.readStream(is,objData,288);
         System.gc();
         try {hudImage = Image.createImage("/gfx/Tiles.png");}
         catch (IOException ex){}
@@ -262,33 +262,33 @@ public class GameRenderer{
     // Paneles
     public void paintPanels(){
         // Cohete
-        if(game.rocketState!=-1){
+        if(game.introMode!=-1){
            drawRegion(cohetImage,0, 0,33,87,
-                      game.panelX-game.scrollX+16,game.panelY-game.scrollY+0);
+                      game.introPace-game.cameraX+16,game.introArtY-game.cameraY+0);
            drawRegion(cohetImage,33, 32,15,23,
-                      game.panelX-game.scrollX+1, game.panelY-game.scrollY+57);
+                      game.introPace-game.cameraX+1, game.introArtY-game.cameraY+57);
            drawRegion(cohetImage,33,57,15,23,
-                      game.panelX-game.scrollX+49,game.panelY-game.scrollY+57);
-           if(game.rocketState==1)
+                      game.introPace-game.cameraX+49,game.introArtY-game.cameraY+57);
+           if(game.introMode==1)
            drawRegion(cohetImage,33,0,19,30,
-                      game.panelX-game.scrollX+31,game.panelY-game.scrollY+57);
+                      game.introPace-game.cameraX+31,game.introArtY-game.cameraY+57);
         }
         // Panel seleccionable
-        if(game.focusFrame!=-1){
+        if(game.introCounter!=-1){
            drawTile(cohetFocusImage,
                       1,
-                      game.panelX-game.scrollX+14,  // 14
-                      game.panelY-game.scrollY+86,  // 86
+                      game.introPace-game.cameraX+14,  // 14
+                      game.introArtY-game.cameraY+86,  // 86
                       40,                 // 40
                       13,                 // 13
-                      game.focusFrame);
+                      game.introCounter);
         }
         // Panel lateral
-        if(game.doorState!=-1){
+        if(game.introSub!=-1){
            drawRegion(portaImage,
                       0,0,portaImage.getWidth(),portaImage.getHeight(),
                       (game.screenWidth-portaImage.getWidth())/2,
-                      game.doorY);
+                      game.introBgY);
          }
     }
 
@@ -317,12 +317,12 @@ public class GameRenderer{
     //==========================================================
     // Reproducir un sonido, o vibrar si el sonido esta apagado
     public void playSound(int s, int a){
-        if(game.soundEnabled!=0){
+        if(game.soundSetting!=0){
             stopSound(0);
             sounds[s].play(a);
             currentSound=s;
         }else{
-            if(game.vibrateEnabled !=0) vibrate();
+            if(game.vibrateSetting !=0) vibrate();
         }
     }
     
@@ -337,7 +337,7 @@ public class GameRenderer{
     //==========================================================
     // Usarlo solo si esta activo en dialogo de Opciones
     public void vibrate(){
-        if(game.vibrateEnabled !=0){
+        if(game.vibrateSetting !=0){
             try{DeviceControl.startVibra(32,20L);}
             catch (Exception e){}
         }
@@ -368,7 +368,8 @@ public class GameRenderer{
 
     //==========================================================   
     // Destructor
-    public void onRelease() {
+    public void release() {
+        tileMap.release();
     }
 
 }
