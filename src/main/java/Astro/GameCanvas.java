@@ -401,6 +401,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
                 case 54:
                     updateEntities();
                     setDirtyFlag();
+                    if (stage != 0) handleMenuBack();
                     if (action != 0 && prevAction == 0 && stage == 0 && introPhase == 2) {
                         applyMenuPhase(0);
                     } else if (action == 10 && prevAction != 10 && stage != 0) {
