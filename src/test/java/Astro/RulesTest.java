@@ -28,6 +28,13 @@ public class RulesTest {
         c.buildStage();
     }
 
+    /** The astronaut put at x, y in a freshly loaded stage. */
+    void at(int stage, int x, int y) {
+        load(stage);
+        c.playerX = x;
+        c.playerY = y;
+    }
+
     void keys(int dx, int dy, int action) { c.keyDirX = dx; c.keyDirY = dy; c.keyAction = action; }
     void step() { c.updateKeys(); c.updateEntities(); }
     void until(BooleanSupplier done, int ticks) { for (int i = 0; i < ticks && !done.getAsBoolean() && c.phase == 0; i++) step(); }
@@ -158,9 +165,7 @@ public class RulesTest {
 
     @Test
     public void claw_fliesOutAndKillsAFloater() {
-        load(3);
-        c.playerX = 136;
-        c.playerY = 80;
+        at(3, 136, 80);
         c.actionState = 1;
         use();
         until(() -> c.floaterCount == 0, 300);
@@ -172,9 +177,7 @@ public class RulesTest {
 
     @Test
     public void gun_breaksTheFloorBelow_andHitsTheAstronautStandingInTheBlast() {
-        load(6);
-        c.playerX = 224;
-        c.playerY = 72;
+        at(6, 224, 72);
         c.actionState = 2;
         use();
         walk(1);
@@ -183,9 +186,7 @@ public class RulesTest {
         assertEquals("out of reach", 0x61, tile(31, 12));
         assertEquals(0, c.playerState);
 
-        load(6);
-        c.playerX = 224;
-        c.playerY = 72;
+        at(6, 224, 72);
         c.actionState = 2;
         use();
         until(() -> c.playerState == 6, 40);
@@ -194,9 +195,7 @@ public class RulesTest {
 
     @Test
     public void hammer_breaksTheWallBesideAtBodyHeight() {
-        load(2);
-        c.playerX = 72;
-        c.playerY = 16;
+        at(2, 72, 16);
         c.actionState = 3;
         use();
         run(30);
@@ -208,9 +207,7 @@ public class RulesTest {
 
     @Test
     public void jetpack_fliesUntilTheFuelIsOut() {
-        load(4);
-        c.playerX = 88;
-        c.playerY = 136;
+        at(4, 88, 136);
         c.actionState = 4;
         c.climbTimer = 80;
         use();
@@ -226,9 +223,7 @@ public class RulesTest {
 
     @Test
     public void switch_opensTheDoorBesideIt() {
-        load(7);
-        c.playerX = 158;
-        c.playerY = 144;
+        at(7, 158, 144);
         walk(-1, () -> c.playerX < 60);
         assertEquals(0, tile(10, 20));
         assertTrue(c.playerX < 60);
@@ -237,9 +232,7 @@ public class RulesTest {
 
     @Test
     public void crumblingBlock_fallsAwayUnderTheAstronaut() {
-        load(2);
-        c.playerX = 120;
-        c.playerY = 16;
+        at(2, 120, 16);
         walk(1, () -> tile(17, 5) != 0x3F);
         assertEquals(0xA4, tile(17, 5));
         walk(1);
@@ -293,9 +286,7 @@ public class RulesTest {
 
     @Test
     public void touchingAnEnemy_costsALifeAndBlinks_theLastLifeStartsTheLevelOver() {
-        load(3);
-        c.playerX = 184;
-        c.playerY = 80;
+        at(3, 184, 80);
         step();
         assertEquals(1, c.lives);
         assertTrue(c.invulnTimer > 20);
@@ -313,10 +304,8 @@ public class RulesTest {
 
     @Test
     public void spikes_hitAndTheLevelStartsOver() {
-        load(3);
+        at(3, 176, 80);
         c.initFloaters();
-        c.playerX = 176;
-        c.playerY = 80;
         jump();
         until(() -> c.phase != 0, 200);
         assertEquals(3, c.phase);
@@ -325,17 +314,13 @@ public class RulesTest {
 
     @Test
     public void walkersAndSpawners_dropBombsNearTheAstronaut() {
-        load(6);
+        at(6, 100, 72);
         c.lives = 9;
-        c.playerX = 100;
-        c.playerY = 72;
         until(() -> c.dropperCount > 0, 1000);
         assertTrue("a walker's bomb", c.dropperCount > 0);
 
-        load(7);
+        at(7, 100, 48);
         c.lives = 9;
-        c.playerX = 100;
-        c.playerY = 48;
         until(() -> tile(13, 7) != 0x37, 10);
         assertEquals("the spawner opens", 0x39, tile(13, 7));
         until(() -> c.dropperCount > 0, 20);
