@@ -138,8 +138,7 @@ public class JobsTest {
         c.thread.join();
         assertArrayEquals(new byte[] {0, 0, 1}, stored());
 
-        emulator.initMIDlet(true);
-        c = ((Game) org.microemu.MIDletBridge.getCurrentMIDlet()).canvas;
+        restart();
         assertEquals(0, c.soundSetting);
         assertEquals(0, c.vibrateSetting);
     }

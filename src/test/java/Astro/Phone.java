@@ -56,6 +56,11 @@ class Phone {
             rs.addRecord(settings, 0, settings.length);
             rs.closeRecordStore();
         }
+        return restart();
+    }
+
+    /** Starts the MIDlet again, with what "AstroPrefs" holds now. */
+    static GameCanvas restart() {
         emulator.initMIDlet(true);
         c = ((Game) MIDletBridge.getCurrentMIDlet()).canvas;
         return c;

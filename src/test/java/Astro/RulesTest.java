@@ -35,6 +35,13 @@ public class RulesTest {
         c.playerY = y;
     }
 
+    /** The astronaut at x, y carrying the item, pressing 5. */
+    void useItemAt(int stage, int x, int y, int item) {
+        at(stage, x, y);
+        c.actionState = item;
+        use();
+    }
+
     void keys(int dx, int dy, int action) { c.keyDirX = dx; c.keyDirY = dy; c.keyAction = action; }
     void step() { c.updateKeys(); c.updateEntities(); }
     void until(BooleanSupplier done, int ticks) { for (int i = 0; i < ticks && !done.getAsBoolean() && c.phase == 0; i++) step(); }
@@ -165,9 +172,7 @@ public class RulesTest {
 
     @Test
     public void claw_fliesOutAndKillsAFloater() {
-        at(3, 136, 80);
-        c.actionState = 1;
-        use();
+        useItemAt(3, 136, 80, 1);
         until(() -> c.floaterCount == 0, 300);
         assertEquals(0, c.floaterCount);
         until(() -> c.grabTimer == 0, 300);
@@ -177,27 +182,21 @@ public class RulesTest {
 
     @Test
     public void gun_breaksTheFloorBelow_andHitsTheAstronautStandingInTheBlast() {
-        at(6, 224, 72);
-        c.actionState = 2;
-        use();
+        useItemAt(6, 224, 72, 2);
         walk(1);
         run(40);
         assertEquals(0, tile(28, 12) + tile(29, 12) + tile(30, 12));
         assertEquals("out of reach", 0x61, tile(31, 12));
         assertEquals(0, c.playerState);
 
-        at(6, 224, 72);
-        c.actionState = 2;
-        use();
+        useItemAt(6, 224, 72, 2);
         until(() -> c.playerState == 6, 40);
         assertEquals(6, c.playerState);
     }
 
     @Test
     public void hammer_breaksTheWallBesideAtBodyHeight() {
-        at(2, 72, 16);
-        c.actionState = 3;
-        use();
+        useItemAt(2, 72, 16, 3);
         run(30);
         for (int i = 0; i < 4; i++) assertEquals(0, tile(11 + i % 2, 3 + i / 2));
         assertEquals("above the astronaut's reach", 0x1F, tile(11, 2));
