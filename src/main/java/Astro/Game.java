@@ -8,7 +8,7 @@ public class Game extends MIDlet{
     GameCanvas canvas;
     protected void startApp() {
 	System.gc();        
-        canvas  = new GameCanvas(this);
+        if (canvas == null) canvas  = new GameCanvas(this);
 	System.gc();
         display = Display.getDisplay(this);
         display.setCurrent(canvas);

@@ -37,6 +37,9 @@ public class JobsTest {
         assertNull("the splash was shown", c.loadingImage);
         assertEquals("the panel slid to the middle", (c.screenHeight - c.renderer.portaImage.getHeight()) / 2, c.introBgY);
         assertTrue(c.renderer.sounds[1].playing);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        assertSame("a resume keeps the running game", c, ((Game) org.microemu.MIDletBridge.getCurrentMIDlet()).canvas);
     }
 
     @Test
