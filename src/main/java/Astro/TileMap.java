@@ -90,8 +90,10 @@ public class TileMap{
             int colEnd = offsetCol;
             for(int phase=0; phase<2; phase++){
                 while(col < colEnd){
-                    if(cache[tileIndex++]!=mapData[mapIndex++]){
-                        tile = mapData[mapIndex-1];
+                    // the spare row past the map's last row reads as tile 0
+                    tile = (mapIndex < mapData.length) ? mapData[mapIndex] : 0;
+                    mapIndex++;
+                    if(cache[tileIndex++]!=tile){
                         cache[tileIndex-1] = (byte) tile;
                         if(tile < 0){tile+=256;}
                         bufferGraphics.setClip(col*8,row*8,8,8);

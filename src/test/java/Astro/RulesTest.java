@@ -378,6 +378,17 @@ public class RulesTest {
         assertEquals(m.innerHeight + m.totalHeight, ticks);
     }
 
+    @Test
+    public void tileMap_scrollsToTheBottomEdgeOfAMapItsOwnSize() {
+        TileMap t = new TileMap();
+        t.setViewSize(128, 128);
+        byte[] map = new byte[20 * 20];
+        java.util.Arrays.fill(map, (byte) 3);
+        t.setMap(map, 20, 20, c.renderer.hudImage, 29);
+        t.scrollTo(1000, 1000);
+        assertEquals(20 * 8 - 128, t.scrollY);
+    }
+
     GameCanvas.TileAnim effectAt(int dest) {
         for (GameCanvas.TileAnim e : c.effects) if (e != null && e.destIndex == dest) return e;
         return null;
