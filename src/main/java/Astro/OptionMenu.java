@@ -405,8 +405,7 @@ public class OptionMenu implements CommandListener {
 	if ( commands == null ) return;
 	// go for any command...
 	for ( int i = 0; i < commands.length; i++ ){
-	    int c = itemData[i][2];
-	    if ( command.getLabel() == labels[i][c] ){
+	    if ( command == commands[i] ){
 		pendingAction = itemData[i][1];
 		selectedIndex = i; // set the current action...
 		return;

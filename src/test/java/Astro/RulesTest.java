@@ -376,6 +376,15 @@ public class RulesTest {
         int ticks = 0;
         while (m.handleKey(0) != -2) ticks++;
         assertEquals(m.innerHeight + m.totalHeight, ticks);
+
+        m.reset();
+        m.addItem(17, Screens.soundOptions, 2, 0);
+        m.attachCanvas(c);
+        for (int i = 0; i < 2; i++) {
+            m.commandAction(m.commands[0], c);
+            assertEquals("the command acts each time its option cycles", 2, m.handleKey(0));
+        }
+        m.dispose();
     }
 
     @Test
