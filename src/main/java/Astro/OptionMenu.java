@@ -372,12 +372,12 @@ public class OptionMenu implements CommandListener {
 		// center...
 		if ( (fmts[i][0]& 0xf) == 1 ){
 		    // get the font width....
- 		    g.drawString( labels[i][offset], textX + (innerWidth - font.stringWidth( labels[i][0] ) )/2, textY + y, Graphics.TOP|Graphics.LEFT);
+ 		    g.drawString( labels[i][offset], textX + (innerWidth - font.stringWidth( labels[i][offset] ) )/2, textY + y, Graphics.TOP|Graphics.LEFT);
 		}
 		// right...
 		if ( (fmts[i][0]& 0xf) == 2 ){
 		    // get the font width....
- 		    g.drawString( labels[i][offset], textX + (innerWidth - font.stringWidth( labels[i][0] )), textY + y, Graphics.TOP|Graphics.LEFT);
+ 		    g.drawString( labels[i][offset], textX + (innerWidth - font.stringWidth( labels[i][offset] )), textY + y, Graphics.TOP|Graphics.LEFT);
 		}
 	    }
 	    y += font.getHeight();
