@@ -392,7 +392,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
                     }
                     break;
                 case 53:
-                    closeSettingsMenu();
+                    closeMenu();
                     if (stage == 0) {
                         renderer.playSound(1, 0);
                     }
@@ -401,7 +401,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
                 case 54:
                     updateEntities();
                     setDirtyFlag();
-                    if (stage != 0) handleMenuBack();
+                    if (stage != 0) handleShortcutKeys();
                     if (action != 0 && prevAction == 0 && stage == 0 && introPhase == 2) {
                         applyMenuPhase(0);
                     } else if (action == 10 && prevAction != 10 && stage != 0) {
@@ -437,7 +437,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
                     }
                     break;
                 case 60:
-                    closeSettingsMenu();
+                    closeMenu();
                     state = 50;
                     break;
                 case 900:
@@ -523,7 +523,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
     }
 
     public void clearWorld() {
-        clearProjectiles();
+        clearActors();
         clearEffects();
         clearAnimations();
     }
@@ -673,7 +673,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
         clampCamera();
     }
 
-    public void clearProjectiles() {
+    public void clearActors() {
         if (grabTimer != 0) {
             releaseGrab();
         }
@@ -760,7 +760,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 	public void updatePlayer(){
 	if(((playerX==mapCols*8)|(playerX<=-16)|(playerY<=-20))){
-		setPhaseDead();
+		endStage();
 		return;
 	}	
 
@@ -770,9 +770,9 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 	if(playerState==5){updateDying();return;}
 	if(playerState==4){tickAction();return;}
-	if(playerState==3){updateClimb();return;}
+	if(playerState==3){updateFlight();return;}
 	if(playerState==2){updateRope();return;} //rope climb
-	if(playerState==1&&updateFalling())return; //fall
+	if(playerState==1&&updateJump())return; //jump
 
 	falling=0;
 	if(ridingPlatform==0 && tileMask(playerX+2,playerY+24,11,0,7)==0){ //apply gravity - falling
@@ -792,8 +792,8 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	if(action==5&&prevAction!=5)startAction();
 
 	if(playerState==0){
-		checkSolidBlocks();
-		collectItem();
+		checkCrumblingBlocks();
+		checkSwitch();
 		handleWalk(); //walk
 	}
 }
@@ -891,7 +891,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	}
 }
 
-    public void updateClimb() {
+    public void updateFlight() {
 	moveDir=xSteps[animTick>>1&3];
 
 	if(dirX==-1){
@@ -986,7 +986,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		}
 	}
 
-    public boolean updateFalling()
+    public boolean updateJump()
     {
         int a = fallSteps[actionTimer - 1];
         if (a < 0) {
@@ -1038,15 +1038,15 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	public void checkTile(int x,int y){
 	touchedFlags=tileFlags(x,y);
 
-	if(tileBuffer[tileIndex]==1&&playerState!=6)setPhaseDead();
+	if(tileBuffer[tileIndex]==1&&playerState!=6)endStage();
 	else{
-		if(((touchedFlags&0x10F8)!=0)&&((playerState==0)||(playerState==1)||(playerState==3)))onTileHit();
+		if(((touchedFlags&0x10F8)!=0)&&((playerState==0)||(playerState==1)||(playerState==3)))collectTile();
 
 		if(((touchedFlags&0x0800)!=0)&&(playerState!=6))startHit();
 	}
 }	
 
-	public void onTileHit(){
+	public void collectTile(){
 	if((actionState==0)||(touchedFlags&0x1008)!=0){
 			
 		if((touchedFlags&0x0300)==0x100)tileIndex--;
@@ -1147,7 +1147,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
         return flags & mask;
     }
 
-	public void collectItem(){
+	public void checkSwitch(){
 	tileFlags(playerX+12-8*facing,playerY+20);
 
 	if(tileBuffer[tileIndex]==(byte)0xB2){
@@ -1159,7 +1159,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	}
 
 }
-	public void checkSolidBlocks(){
+	public void checkCrumblingBlocks(){
 	tileFlags(playerX+2,playerY+24);
 
 	if(tileBuffer[tileIndex]==(byte)(0x3F)){
@@ -1560,7 +1560,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 		case 13:
 			playerVisible=1;
-			showMenuTrack(introTrack);
+			startScript(introTrack);
 			introPhase++;
 		break;
 
@@ -1577,7 +1577,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 			introToggle=0;
 
 			introPhase++;
-			showMenuTrack(introTrackAlt);
+			startScript(introTrackAlt);
 		break;
 
 		case 22:
@@ -1633,7 +1633,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	scriptActive=0;
 }	
 	// plays back a list of (input, duration) pairs in place of the keys
-	public void showMenuTrack(int[] list){
+	public void startScript(int[] list){
 	scriptData=list;
 	scriptTimer=scriptData[1];
 	scriptIndex=0;
@@ -1709,7 +1709,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	}
 }
 
-	public void closeSettingsMenu(){
+	public void closeMenu(){
 	menu.dispose();
 	menuOpen=0;
 }
@@ -1850,7 +1850,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		case 15:closeMenuAndResume();setDirtyFlag();applyMenuPhase(50);break;
 		case 16:
 			closeMenuAndResume(); 
-			stage=levelCount-menu.selectedIndex-1;setPhaseDead();
+			stage=levelCount-menu.selectedIndex-1;endStage();
 		break;
 	}
 }
@@ -1887,17 +1887,17 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	}
 }	
 
-	public void handleMenuBack(){
+	public void handleShortcutKeys(){
   if(action==prevAction){
     return;
   }
   switch (action) {
     case 7: if(++actionState>4)actionState=0;break;
-    case 9: setPhaseDead();break;
+    case 9: endStage();break;
   }
 }
 
-	public void setPhaseDead(){
+	public void endStage(){
 	phase=2;
 }
 

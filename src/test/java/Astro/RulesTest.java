@@ -121,7 +121,7 @@ public class RulesTest {
 
     void touch(int col, int row) {
         c.touchedFlags = c.tileFlags(col * 8, row * 8);
-        c.onTileHit();
+        c.collectTile();
     }
     void place(int col, int row, int topLeft) {
         for (int i = 0; i < 4; i++) c.tileBuffer[(row + i / 2) * c.mapCols + col + i % 2] = (byte) (topLeft + (i / 2) * 0x20 + i % 2);
