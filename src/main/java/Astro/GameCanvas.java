@@ -56,17 +56,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     String[] stageNames;
 
     // GAMEPLAY VARIABLES *********************************
-    int phase, coinCount, exitIndex;
-    int colorIndex;
+    int phase, gemCount, exitIndex;
+    int loopDelayIndex;
 
-    final int[] colorTable = {0x14, 0x1e, 0x0f, 0x26, 0x16, 0x11, 0x28, 0x24, 0x0f, 0x2d, 0x0e, 0x25, 0x1c, 0x13, 0x2a, 0x18};
+    final int[] loopDelays = {0x14, 0x1e, 0x0f, 0x26, 0x16, 0x11, 0x28, 0x24, 0x0f, 0x2d, 0x0e, 0x25, 0x1c, 0x13, 0x2a, 0x18};
     // -------------------------------------------------------------------------
     int playerVisible, poseFrame, animTick, actionTimer;
     int grabTimer, grabDir, grabIndex = -1, fireTimer, fireX, fireY, fireTile;
-    int moveDir, facing, playerState, actionState, falling;
-    int ridingPlatform, climbTimer, playerX, playerY, tileIndex, touchedFlags;
-    int introActive, introMode, introCounter, introSub, introArtY, introBgY;
-    int introToggle, introStep, introPhase, introDelay, introPace, nextState;
+    int hoverOffset, facing, playerState, activeItem, falling;
+    int ridingPlatform, jetpackFuel, playerX, playerY, tileIndex, touchedFlags;
+    int introActive, rocketState, flameFrame, titleState, rocketY, titleY;
+    int introToggle, introStep, introPhase, introDelay, rocketX, nextState;
     long deadline;
 
     long timeStamp;
@@ -111,12 +111,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int sheetCols = 16;
     final int[] actionDurations = {12, 8, 8, 24, 8};
-    final int[] xSteps = {-1, 0, 1, 0};
-    final int[] swayOffsets = {10, 12};
-    final int[] bobSteps = {0, 2, 4, 6};
-    final int[] frameIndexes = {122, 123, 124, 125, 126, 127};
-    final int[] frameLookup = {128, 130, 132, 134, 136, 134, 136, 134, 136, 134, 136, 138};
-    final int[] hopOffsets = {10, 12};
+    final int[] hoverSteps = {-1, 0, 1, 0};
+    final int[] flightFrames = {10, 12};
+    final int[] walkFrames = {0, 2, 4, 6};
+    final int[] ladderFrames = {122, 123, 124, 125, 126, 127};
+    final int[] hitFrames = {128, 130, 132, 134, 136, 134, 136, 134, 136, 134, 136, 138};
+    final int[] itemUseFrames = {10, 12};
     final int[] fallSteps = {6, 4, 4, 2, 2, 0, 0, -2, -2, -4, -4, -6};
     final int[] wanderSteps = {-1, 0, 1, 0, 1, 0, -1, 0};
     int[] dropOffsets = {3, 2, 2, 1, 1, 0, 0, 0, -1, -1, -2, -2, -3};
@@ -138,8 +138,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int[] scriptData;
     int scriptTimer, scriptIndex, scriptActive = 0;
 
-    int[] introTrack = {1, 92, 2, 1, 1, 30, 0, 0};
-    int[] introTrackAlt = {2, 13, 3, 68, 2, 1, 3, 16, 2, 1, 3, 6, 4, 0};
+    int[] introScript = {1, 92, 2, 1, 1, 30, 0, 0};
+    int[] endingScript = {2, 13, 3, 68, 2, 1, 3, 16, 2, 1, 3, 6, 4, 0};
     int menuShown = 0;
 
     // INPUT VARIABLES ************************************
@@ -530,7 +530,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
     public void loadStage() {
 	phase=0;
-	coinCount=0;
+	gemCount=0;
 	exitIndex=0;
 	stopScript();
 	resetIntro();
@@ -589,9 +589,9 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 	public void resetIntro(){
 	introActive=0;
-	introMode=-1;
-	introCounter=-1;
-	introSub=-1;
+	rocketState=-1;
+	flameFrame=-1;
+	titleState=-1;
 }
 
     public void buildStage() {
@@ -631,8 +631,8 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 				else tileBuffer[i]=(byte)0;
 
 			break;
-			case 0x2C: //COIN
-				coinCount++;
+			case 0x2C: //GEM
+				gemCount++;
 			break;
 			case 0x37:
 				addSpawner(i,(i%mapCols)*8+3,(int)(i/mapCols)*8-2);
@@ -650,8 +650,8 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 			break;
 
 			case 0x7D:
-				colorIndex&=0x0F;
-				addEffect(i,0,13,2,2,5,2,1,colorTable[colorIndex]*6,colorTable[colorIndex++]*6);
+				loopDelayIndex&=0x0F;
+				addEffect(i,0,13,2,2,5,2,1,loopDelays[loopDelayIndex]*6,loopDelays[loopDelayIndex++]*6);
 			break;
 		}
 	}
@@ -704,16 +704,16 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
     }
 
 	public void resetPlayer(){
-	moveDir=0;
+	hoverOffset=0;
 	facing=0;
 	playerState=0;
-	actionState=0;
+	activeItem=0;
 	actionTimer=0;
 	animTick=0;
 	poseFrame=0;
 	playerX=40;
 	playerY=8;
-	climbTimer=0;
+	jetpackFuel=0;
 	ridingPlatform=0;
 	playerVisible=stage!=0?1:0;
 }
@@ -726,25 +726,25 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 	switch(playerState){
 		case 0:
-			poseFrame=actionState*16+facing+bobSteps[(animTick>>1)&3];
-			if(falling==1)poseFrame = actionState*16+facing+8;
+			poseFrame=activeItem*16+facing+walkFrames[(animTick>>1)&3];
+			if(falling==1)poseFrame = activeItem*16+facing+8;
 		break;
 		case 1:
-			poseFrame=actionState*16+facing+8;
+			poseFrame=activeItem*16+facing+8;
 		break;
 
 		case 2:
 			while(animTick>=6)animTick-=6;
 
-			poseFrame=frameIndexes[animTick];
+			poseFrame=ladderFrames[animTick];
 		break;
 
 		case 3:
-			poseFrame=facing+swayOffsets[animTick&1];
+			poseFrame=facing+flightFrames[animTick&1];
 		break;
 
 		case 4:
-			poseFrame=actionState*16+facing+hopOffsets[(animTick>>2)&1];
+			poseFrame=activeItem*16+facing+itemUseFrames[(animTick>>2)&1];
 		break;
 
 		case 5:
@@ -752,7 +752,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		break;
 
 		case 6:
-			poseFrame=frameLookup[animTick>>1]+facing;
+			poseFrame=hitFrames[animTick>>1]+facing;
 		break;
 	}
 
@@ -780,7 +780,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		playerY+=2;
 		falling=1;
 
-		if(actionState==4&&action==5&&prevAction!=5)startAction();
+		if(activeItem==4&&action==5&&prevAction!=5)startAction();
 
 		return;
 	}
@@ -799,16 +799,16 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 }
 
     public void startAction() {
-	switch(actionState){
+	switch(activeItem){
 		case 1:
 			playerState=4;
-			actionTimer=actionDurations[actionState];
+			actionTimer=actionDurations[activeItem];
 			animTick=0;
 		break;
 
 		case 2:
 			playerState=4;
-			actionTimer=actionDurations[actionState];
+			actionTimer=actionDurations[activeItem];
 			animTick=0;
 		break;
 
@@ -819,20 +819,20 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 			if((tileFlags(playerX+26-facing*38,playerY+8)&0x02)==2)addEffect(tileIndex,0,0,1,1,6,3,0);
 			if((tileFlags(playerX+26-facing*38,playerY+16)&0x02)==2)addEffect(tileIndex,0,0,1,1,6,3,0);
 			playerState=4;
-			actionTimer=actionDurations[actionState];
+			actionTimer=actionDurations[activeItem];
 			animTick=0;
 		break;
 
 		case 4:
 			playerState=4;
-			actionTimer=actionDurations[actionState];
+			actionTimer=actionDurations[activeItem];
 			animTick=0;
 		break;
 	}
 }
 
 	public void tickAction() {
-	switch(actionState){
+	switch(activeItem){
 		case 1:
 			animTick++;
 		break;
@@ -853,7 +853,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	}
 
 	if (--actionTimer > 0) return;
-	switch (actionState) {
+	switch (activeItem) {
 		case 1:
 			startGrab();
 		break;
@@ -865,11 +865,11 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		case 4:
 			playerState = 3;
 			animTick = 0;
-			climbTimer = 80;
+			jetpackFuel = 80;
 			return;
 	}
 	playerState = 0;
-	actionState = 0;
+	activeItem = 0;
 }
 
     public void handleWalk() {
@@ -892,7 +892,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 }
 
     public void updateFlight() {
-	moveDir=xSteps[animTick>>1&3];
+	hoverOffset=hoverSteps[animTick>>1&3];
 
 	if(dirX==-1){
 		facing=1;
@@ -909,20 +909,20 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	else if(dirY==1)
 		if(tileMask(playerX+2,playerY+24,11,0,1)!=0){
 			playerState=0;
-			actionState=0;
-			moveDir=0;
+			activeItem=0;
+			hoverOffset=0;
 			playerY&=0xFFFFF8;
-			climbTimer=0;
+			jetpackFuel=0;
 			return;
 		}
 		else playerY+=2;
 
 	animTick++;
 
-	if(--climbTimer==0){
+	if(--jetpackFuel==0){
 		playerState=0;
-		actionState=0;
-		moveDir=0;
+		activeItem=0;
+		hoverOffset=0;
 		playerY&=0xFFFFFC;
 	}
 }
@@ -1047,7 +1047,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 }	
 
 	public void collectTile(){
-	if((actionState==0)||(touchedFlags&0x1008)!=0){
+	if((activeItem==0)||(touchedFlags&0x1008)!=0){
 			
 		if((touchedFlags&0x0300)==0x100)tileIndex--;
 		if((touchedFlags&0x0300)==0x200)tileIndex-=mapCols;
@@ -1059,14 +1059,14 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		tileBuffer[tileIndex+mapCols+1]=0;
 
 		if((touchedFlags&0x10F8)==0x0008){
-			coinCount--;
-			if(coinCount==0&&exitIndex!=0)addEffect(exitIndex,0,2,2,4,4,4,0);
+			gemCount--;
+			if(gemCount==0&&exitIndex!=0)addEffect(exitIndex,0,2,2,4,4,4,0);
 		}
 		if((touchedFlags&0x10F8)==0x1000)if(lives<9)lives++;
-		if((touchedFlags&0x10F8)==0x0010)actionState=1;
-		if((touchedFlags&0x10F8)==0x0040)actionState=2;
-		if((touchedFlags&0x10F8)==0x0020)actionState=3;
-		if((touchedFlags&0x10F8)==0x0080){actionState=4;climbTimer=80;}
+		if((touchedFlags&0x10F8)==0x0010)activeItem=1;
+		if((touchedFlags&0x10F8)==0x0040)activeItem=2;
+		if((touchedFlags&0x10F8)==0x0020)activeItem=3;
+		if((touchedFlags&0x10F8)==0x0080){activeItem=4;jetpackFuel=80;}
 
 	renderer.playSound(2,1); //sound
 	}
@@ -1432,14 +1432,14 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
     public int addPlatform(int x, int y) {
         if (platformCount == maxPlatforms) return -1;
-        int aSw1 = addAnimation(x, y, 32, 1, 2, 1);
-        if (aSw1 == -1) return -1;
-        int aSw2 = addAnimation(x + 16, y, 33, 1, 2, 1);
-        if (aSw2 == -1) return -1;
+        int animA = addAnimation(x, y, 32, 1, 2, 1);
+        if (animA == -1) return -1;
+        int animB = addAnimation(x + 16, y, 33, 1, 2, 1);
+        if (animB == -1) return -1;
         int slot = platformOrder[platformCount++];
         platforms[slot] = new MovingPlatform();
-        platforms[slot].animA = aSw1;
-        platforms[slot].animB = aSw2;
+        platforms[slot].animA = animA;
+        platforms[slot].animB = animB;
         return slot;
     }
 
@@ -1490,12 +1490,12 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
     public void startIntro() {
         if (completed == 0) {
             introPhase = 0;
-            introPace = 10;
-            introArtY = 70;
+            rocketX = 10;
+            rocketY = 70;
         } else {
             introPhase = 20;
-            introPace = 10;
-            introArtY = 71;
+            rocketX = 10;
+            rocketY = 71;
         }
         introActive = 1;
     }
@@ -1510,8 +1510,8 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		case 0: 
 			scrollEnabled=0;
 			resetPlayer();
-			introSub=0;
-			introBgY=128;
+			titleState=0;
+			titleY=128;
 			introStep=0;
 			introToggle=0;
 			introPhase++;
@@ -1519,7 +1519,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
                	int screenY = renderer.portaImage.getHeight();
 
         	int offset = ((screenY - sinTable[introStep] * screenY / 256) + (screenHeight - screenY) / 2);
-			introBgY=offset;
+			titleY=offset;
 
             introStep += 3;
 			if(introStep>90)
@@ -1531,7 +1531,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 		case 2:
 			if(menuDone!=0){
-				introSub=-1;
+				titleState=-1;
 				introStep=0;
 				introPhase=10;
 			}
@@ -1539,28 +1539,28 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 		case 10:
 			scrollEnabled=1;  
-            introArtY = -160 + sinTable[introStep] * 231 / 256;
-            introCounter = introStep > 45 ? (introStep - 45) * 5 / 46 + introToggle : -1;
+            rocketY = -160 + sinTable[introStep] * 231 / 256;
+            flameFrame = introStep > 45 ? (introStep - 45) * 5 / 46 + introToggle : -1;
             introToggle++;
             if(introToggle==2)introToggle=0;
             playerY = centerY + sinTable[introStep] * (122-centerY) / 256;
-            introMode=0;
+            rocketState=0;
 			if(++introStep>90){
 				introStep=90;
-				introCounter=5;
+				flameFrame=5;
 				introPhase++;
 			}
 		break;
-		case 11:if(introCounter--==0){introPhase++;waitThen(1000,state);}break;
+		case 11:if(flameFrame--==0){introPhase++;waitThen(1000,state);}break;
 
-		case 12:introMode=1;
+		case 12:rocketState=1;
 			introPhase++;
 			waitThen(500,state);
 		break;
 
 		case 13:
 			playerVisible=1;
-			startScript(introTrack);
+			startScript(introScript);
 			introPhase++;
 		break;
 
@@ -1571,13 +1571,13 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 			playerX=224;playerY=168;
 			facing=1;
 			playerVisible=1;
-			introMode=1;
+			rocketState=1;
 			introStep=0;
-			introCounter=-1;
+			flameFrame=-1;
 			introToggle=0;
 
 			introPhase++;
-			startScript(introTrackAlt);
+			startScript(endingScript);
 		break;
 
 		case 22:
@@ -1587,13 +1587,13 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		break;
 
 		case 23:
-			introMode=0;
+			rocketState=0;
 			introPhase++;
 			waitThen(1000,state);
 		break;
 
 		case 24:
-			if(++introCounter==5){
+			if(++flameFrame==5){
 				introToggle=0;
 				introStep=90;
 				introPhase++;
@@ -1602,11 +1602,11 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 		case 25:
 
-			introCounter=4+introToggle;
+			flameFrame=4+introToggle;
 			introToggle++;
 			if(introToggle==2)introToggle=0;
 
-		    introArtY = -160 + sinTable[introStep] * 231 / 256;
+		    rocketY = -160 + sinTable[introStep] * 231 / 256;
 			if(--introStep<0){
 				introDelay=20;
 				introPhase++;
@@ -1614,7 +1614,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		break;
 
 		case 26:
-			introCounter=4+introToggle;
+			flameFrame=4+introToggle;
 			introToggle++;
 			if(introToggle==2)introToggle=0;
 
@@ -1892,7 +1892,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
     return;
   }
   switch (action) {
-    case 7: if(++actionState>4)actionState=0;break;
+    case 7: if(++activeItem>4)activeItem=0;break;
     case 9: endStage();break;
   }
 }

@@ -117,14 +117,14 @@ public class GameRenderer{
        if(game.playerVisible!=0){
            if((game.invulnTimer&1)==0){
                drawSprite(protImage,
-                          game.playerX-game.cameraX,game.playerY-game.cameraY+game.moveDir,
+                          game.playerX-game.cameraX,game.playerY-game.cameraY+game.hoverOffset,
                           (game.poseFrame/16)*32 + game.poseFrame%16,
                           spriteData);
 
                
                
                drawSprite(protImage,
-                          game.playerX-game.cameraX,game.playerY-game.cameraY+game.moveDir+12,
+                          game.playerX-game.cameraX,game.playerY-game.cameraY+game.hoverOffset+12,
                           (game.poseFrame/16)*32 + game.poseFrame%16 + 16,
                           spriteData);
            }
@@ -133,29 +133,29 @@ public class GameRenderer{
         // Marcador de item activo
         int cenX = (game.screenWidth-52)/2;
         if(game.introActive==0){
-            if(game.actionState==0){
+            if(game.activeItem==0){
                 if(--blinkTimer>7){
                     drawTile(hudImage,29,0,0,8,8,148);
                     drawTile(hudImage,29,8,0,8,8,149);
                 }else if(blinkTimer<0){blinkTimer=16;}
             }else{
                 drawTile(hudImage,29,0,0,8,8,176);
-                drawTile(hudImage,29,8,0,8,8,165+game.actionState);
+                drawTile(hudImage,29,8,0,8,8,165+game.activeItem);
             }
 
             // Marcador de total de Gemas
             drawTile(hudImage,29,cenX,0, 8   ,8,177);
             drawTile(hudImage,29,game.screenWidth-8*2,0, 8   ,8,175);
-            drawTile(hudImage,29,game.screenWidth-8  ,0, 8   ,8,165+game.coinCount);
+            drawTile(hudImage,29,game.screenWidth-8  ,0, 8   ,8,165+game.gemCount);
         }
         
-        // Bonificacion
-        if(game.climbTimer!= 0){
-            graphics.setClip(cenX +10,1,game.climbTimer/2+2,6);
+        // Combustible del jetpack
+        if(game.jetpackFuel!= 0){
+            graphics.setClip(cenX +10,1,game.jetpackFuel/2+2,6);
             graphics.setColor(0xFFFFFFFF);
-            graphics.fillRect(cenX+10,1,game.climbTimer/2+2,6);
+            graphics.fillRect(cenX+10,1,game.jetpackFuel/2+2,6);
             graphics.setColor(0);
-            graphics.fillRect(cenX + 11,2,game.climbTimer/2,4);
+            graphics.fillRect(cenX + 11,2,game.jetpackFuel/2,4);
         }
     }
 
@@ -262,33 +262,33 @@ public class GameRenderer{
     // Paneles
     public void paintPanels(){
         // Cohete
-        if(game.introMode!=-1){
+        if(game.rocketState!=-1){
            drawRegion(cohetImage,0, 0,33,87,
-                      game.introPace-game.cameraX+16,game.introArtY-game.cameraY+0);
+                      game.rocketX-game.cameraX+16,game.rocketY-game.cameraY+0);
            drawRegion(cohetImage,33, 32,15,23,
-                      game.introPace-game.cameraX+1, game.introArtY-game.cameraY+57);
+                      game.rocketX-game.cameraX+1, game.rocketY-game.cameraY+57);
            drawRegion(cohetImage,33,57,15,23,
-                      game.introPace-game.cameraX+49,game.introArtY-game.cameraY+57);
-           if(game.introMode==1)
+                      game.rocketX-game.cameraX+49,game.rocketY-game.cameraY+57);
+           if(game.rocketState==1)
            drawRegion(cohetImage,33,0,19,30,
-                      game.introPace-game.cameraX+31,game.introArtY-game.cameraY+57);
+                      game.rocketX-game.cameraX+31,game.rocketY-game.cameraY+57);
         }
-        // Panel seleccionable
-        if(game.introCounter!=-1){
+        // Fuego del cohete
+        if(game.flameFrame!=-1){
            drawTile(cohetFocusImage,
                       1,
-                      game.introPace-game.cameraX+14,  // 14
-                      game.introArtY-game.cameraY+86,  // 86
-                      40,                 // 40
-                      13,                 // 13
-                      game.introCounter);
+                      game.rocketX-game.cameraX+14,
+                      game.rocketY-game.cameraY+86,
+                      40,
+                      13,
+                      game.flameFrame);
         }
-        // Panel lateral
-        if(game.introSub!=-1){
+        // Panel del titulo
+        if(game.titleState!=-1){
            drawRegion(portaImage,
                       0,0,portaImage.getWidth(),portaImage.getHeight(),
                       (game.screenWidth-portaImage.getWidth())/2,
-                      game.introBgY);
+                      game.titleY);
          }
     }
 

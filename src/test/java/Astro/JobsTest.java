@@ -35,7 +35,7 @@ public class JobsTest {
         assertEquals(3, c.levelCount);
         title();
         assertNull("the splash was shown", c.loadingImage);
-        assertEquals("the panel slid to the middle", (c.screenHeight - c.renderer.portaImage.getHeight()) / 2, c.introBgY);
+        assertEquals("the panel slid to the middle", (c.screenHeight - c.renderer.portaImage.getHeight()) / 2, c.titleY);
         assertTrue(c.renderer.sounds[1].playing);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
@@ -201,7 +201,7 @@ public class JobsTest {
         playLevel1();
         for (int item = 1; item <= 5; item++) {
             press(KEY_7);
-            assertEquals(item % 5, c.actionState);
+            assertEquals(item % 5, c.activeItem);
         }
         press(KEY_9);
         watch("level 2", () -> c.stage == 2 && c.state == 54);

@@ -38,7 +38,7 @@ public class RulesTest {
     /** The astronaut at x, y carrying the item, pressing 5. */
     void useItemAt(int stage, int x, int y, int item) {
         at(stage, x, y);
-        c.actionState = item;
+        c.activeItem = item;
         use();
     }
 
@@ -78,7 +78,7 @@ public class RulesTest {
         play.run();
         keys(0, 0, 0);
         assertEquals("level " + stage + " completed", 2, c.phase);
-        assertEquals(0, c.coinCount);
+        assertEquals(0, c.gemCount);
     }
 
     // ---- the levels: each can be played to its exit -------------------------------------------
@@ -89,7 +89,7 @@ public class RulesTest {
         complete(2, () -> { walk(1); use(); run(40); walk(1); until(() -> c.playerY > 200 && c.falling == 0, 500); walk(-1); climb(); walk(1); });
         complete(3, () -> { walk(1); jump(); use(); run(60); walk(1); jump(); walk(1); jump(); walk(1); });
         complete(4, () -> { walk(1); walk(-1); climb(); walk(1); use(); run(8); keys(1, -1, 3);
-            until(() -> c.playerState != 3, 200); keys(0, 0, 0); run(20); walk(-1, () -> c.coinCount == 0); walk(1); });
+            until(() -> c.playerState != 3, 200); keys(0, 0, 0); run(20); walk(-1, () -> c.gemCount == 0); walk(1); });
         complete(5, () -> { walk(-1); boardPlatformAt(484); until(() -> platformY() <= 300, 500);
             walk(1, () -> c.playerX >= 56); run(20); walk(1); climb(); walk(-1); climb(); walk(1); });
         complete(6, () -> { walk(1); jump(); use(); run(60); walk(1); jump(); walk(1, () -> c.playerX >= 224); use();
@@ -132,14 +132,14 @@ public class RulesTest {
         load(1);
         touch(11, 22);
         touch(7, 10);
-        assertEquals(1, c.coinCount);
+        assertEquals(1, c.gemCount);
         for (int i = 0; i < 4; i++) {
             assertEquals(0, tile(10 + i % 2, 21 + i / 2));
             assertEquals(0, tile(6 + i % 2, 10 + i / 2));
         }
         assertEquals(0x26, tile(2, 8));
         touch(14, 11);
-        assertEquals(0, c.coinCount);
+        assertEquals(0, c.gemCount);
         run(30);
         for (int row = 8; row < 12; row++) assertEquals("the door opened", 0, tile(2, row) + tile(3, row));
     }
@@ -149,11 +149,11 @@ public class RulesTest {
         load(1);
         place(10, 21, 0x2A);
         touch(11, 21);
-        assertEquals("hammer", 3, c.actionState);
+        assertEquals("hammer", 3, c.activeItem);
         place(10, 21, 0x32);
         touch(10, 21);
         assertEquals("the gun stays", 0x32, tile(10, 21));
-        assertEquals(3, c.actionState);
+        assertEquals(3, c.activeItem);
         place(10, 21, 0xA2);
         touch(10, 22);
         assertEquals(3, c.lives);
@@ -161,11 +161,11 @@ public class RulesTest {
         place(10, 21, 0xA2);
         touch(10, 21);
         assertEquals(9, c.lives);
-        c.actionState = 0;
+        c.activeItem = 0;
         place(10, 21, 0x2E);
         touch(10, 21);
-        assertEquals("jetpack", 4, c.actionState);
-        assertEquals("full fuel", 80, c.climbTimer);
+        assertEquals("jetpack", 4, c.activeItem);
+        assertEquals("full fuel", 80, c.jetpackFuel);
     }
 
     // ---- the items in use ---------------------------------------------------------------------
@@ -177,7 +177,7 @@ public class RulesTest {
         assertEquals(0, c.floaterCount);
         until(() -> c.grabTimer == 0, 300);
         assertEquals("the claw is gone", -1, c.grabIndex);
-        assertEquals(0, c.actionState);
+        assertEquals(0, c.activeItem);
     }
 
     @Test
@@ -207,17 +207,17 @@ public class RulesTest {
     @Test
     public void jetpack_fliesUntilTheFuelIsOut() {
         at(4, 88, 136);
-        c.actionState = 4;
-        c.climbTimer = 80;
+        c.activeItem = 4;
+        c.jetpackFuel = 80;
         use();
         until(() -> c.playerState == 3, 20);
         keys(0, -1, 2);
         run(20);
         assertEquals(136 - 40, c.playerY);
-        assertEquals(60, c.climbTimer);
+        assertEquals(60, c.jetpackFuel);
         until(() -> c.playerState != 3, 100);
-        assertEquals(0, c.climbTimer);
-        assertEquals(0, c.actionState);
+        assertEquals(0, c.jetpackFuel);
+        assertEquals(0, c.activeItem);
     }
 
     @Test
