@@ -15,7 +15,7 @@ public class GameRenderer{
     int           panelOffset;
     int           blinkTimer;         // Temporizador HUD    
     Graphics      graphics;           // Objeto grafico    
-    Image         hudImage;           // Imagenes del juego
+    Image         tilesImage;         // Imagenes del juego
     Image         protImage;
     Image         objImage;
     Image         cohetImage;
@@ -40,7 +40,7 @@ public class GameRenderer{
     // Cargar los recursos grandes que necesite la pantalla
     public void loadImages(){
         // Cargar el fondo
-        tileMap.setMap(game.tileBuffer,game.mapCols,game.mapRows,hudImage,29);
+        tileMap.setMap(game.tileBuffer,game.mapCols,game.mapRows,tilesImage,29);
         
         // Cargar las imagenes
         if(game.stage==0){ // Si es modo mini
@@ -105,7 +105,7 @@ public class GameRenderer{
         if(game.introActive!=0)paintPanels();
         
         // Objetos
-        for(int i=0; i<12; i++){
+        for(int i=0; i<game.maxAnimations; i++){
             if(game.animations[i]!=null){
                drawSprite(objImage,
                           game.animations[i].x-game.cameraX,game.animations[i].y-game.cameraY, 
@@ -135,18 +135,18 @@ public class GameRenderer{
         if(game.introActive==0){
             if(game.activeItem==0){
                 if(--blinkTimer>7){
-                    drawTile(hudImage,29,0,0,8,8,148);
-                    drawTile(hudImage,29,8,0,8,8,149);
+                    drawTile(tilesImage,29,0,0,8,8,148);
+                    drawTile(tilesImage,29,8,0,8,8,149);
                 }else if(blinkTimer<0){blinkTimer=16;}
             }else{
-                drawTile(hudImage,29,0,0,8,8,176);
-                drawTile(hudImage,29,8,0,8,8,165+game.activeItem);
+                drawTile(tilesImage,29,0,0,8,8,176);
+                drawTile(tilesImage,29,8,0,8,8,165+game.activeItem);
             }
 
             // Marcador de total de Gemas
-            drawTile(hudImage,29,cenX,0, 8   ,8,177);
-            drawTile(hudImage,29,game.screenWidth-8*2,0, 8   ,8,175);
-            drawTile(hudImage,29,game.screenWidth-8  ,0, 8   ,8,165+game.gemCount);
+            drawTile(tilesImage,29,cenX,0, 8   ,8,177);
+            drawTile(tilesImage,29,game.screenWidth-8*2,0, 8   ,8,175);
+            drawTile(tilesImage,29,game.screenWidth-8  ,0, 8   ,8,165+game.gemCount);
         }
         
         // Combustible del jetpack
@@ -203,7 +203,7 @@ public class GameRenderer{
         InputStream is = getClass().getResourceAsStream("/gfx/SprObj.cor");
         game.readStream(is,objData,288);
         System.gc();
-        try {hudImage = Image.createImage("/gfx/Tiles.png");}
+        try {tilesImage = Image.createImage("/gfx/Tiles.png");}
         catch (IOException ex){}
         System.gc();
     }

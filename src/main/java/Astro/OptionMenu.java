@@ -302,7 +302,7 @@ public class OptionMenu implements CommandListener {
     }
 
     // paint me to the image...
-    public void paintToImage2( Image image ){
+    public void repaintToImage( Image image ){
 	// just paint me...
 	dirty = 1;
  	paintBox( image.getGraphics() );

@@ -393,7 +393,7 @@ public class RulesTest {
         t.setViewSize(128, 128);
         byte[] map = new byte[20 * 20];
         java.util.Arrays.fill(map, (byte) 3);
-        t.setMap(map, 20, 20, c.renderer.hudImage, 29);
+        t.setMap(map, 20, 20, c.renderer.tilesImage, 29);
         t.scrollTo(1000, 1000);
         assertEquals(20 * 8 - 128, t.scrollY);
     }
