@@ -271,12 +271,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             	keyAction = 9;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
             	keyAction = 5;
                 break;
-            case 35: // '#'
-            case 42: // '*'
-            case 48: // '0'
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
             	keyAction = 10;
                 break;
             }
@@ -321,7 +321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, int width, int height ) {
 			Graphics g = d.getGraphics();
 			g.setClip( x_src, y_src, width, height );
-			g.drawImage( i, x_src - x, y_src - y,20 );
+			g.drawImage( i, x_src - x, y_src - y,Graphics.TOP|Graphics.LEFT );
 		}
 
 
@@ -479,7 +479,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
         } catch (IOException ignored) {}
 
 		// the renderer clears loadingImage once it has been shown
-		while ((loadingImage) != null) {
+		while (loadingImage != null) {
             repaint();
             serviceRepaints();
         }
@@ -603,28 +603,28 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	}
 	else scrollEnabled=1;	
 
-	for(int i=0;i<2048;i++)tileBuffer[i]=(i<mapData.length)?mapData[i]:(byte)2;
+	for(int i=0;i<tileBuffer.length;i++)tileBuffer[i]=(i<mapData.length)?mapData[i]:(byte)2;
 
 	for(int i=0;i<mapCols*mapRows;i++){
 
 		switch(tileBuffer[i]){
 			case -4:
-				addPlatform((i%mapCols)*8,((int)i/mapCols)*8);
+				addPlatform((i%mapCols)*8,(i/mapCols)*8);
 				tileBuffer[i]=(byte)0;
 			break;
 
 			case -3:
-				addWalker((i%mapCols)*8,((int)i/mapCols)*8);
+				addWalker((i%mapCols)*8,(i/mapCols)*8);
 				tileBuffer[i]=(byte)0;
 			break;
 
 			case -2:
-				addFloater((i%mapCols)*8,((int)i/mapCols)*8);
+				addFloater((i%mapCols)*8,(i/mapCols)*8);
 				tileBuffer[i]=(byte)0;
 			break;
 
 			case -1: // player start
-				playerY=(int)i/mapCols*8-8;
+				playerY=i/mapCols*8-8;
 				playerX=i%mapCols*8;
 
 				if(tileBuffer[i+1]==(byte)(0x43))tileBuffer[i]=(byte)0x42;
@@ -635,7 +635,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 				gemCount++;
 			break;
 			case 0x37:
-				addSpawner(i,(i%mapCols)*8+3,(int)(i/mapCols)*8-2);
+				addSpawner(i,(i%mapCols)*8+3,(i/mapCols)*8-2);
 			break;
 			case 0x50:
 				if(
@@ -1076,7 +1076,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 	fireX=playerX+5-facing*11;
 	fireY=playerY;
 	addAnimation(fireX,fireY+8,0,6,2,0);
-	fireTile=(int)((playerY+28)/8)*mapCols+(int)((8+playerX+5-facing*11)/8);
+	fireTile=(playerY+28)/8*mapCols+(8+playerX+5-facing*11)/8;
 
 	fireTimer=32;
 }
@@ -1088,11 +1088,11 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		}
 
 		if(--fireTimer==14){
-			if((tileFlagTable[(int)(tileBuffer[fireTile-1]+128)]&0x02)==2)	addEffect(fireTile-1	     ,0,0,1,1,6,3,0);
-			if((tileFlagTable[(int)(tileBuffer[fireTile+0]+128)]&0x02)==2)	addEffect(fireTile+0	     ,0,0,1,1,6,3,0);
-			if((tileFlagTable[(int)(tileBuffer[fireTile+1]+128)]&0x02)==2)	addEffect(fireTile+1	     ,0,0,1,1,6,3,0);
-			if((tileFlagTable[(int)(tileBuffer[fireTile-mapCols-1]+128)]&0x02)==2)	addEffect(fireTile-mapCols-1,0,0,1,1,6,3,0);
-			if((tileFlagTable[(int)(tileBuffer[fireTile-mapCols+1]+128)]&0x02)==2)	addEffect(fireTile-mapCols+1,0,0,1,1,6,3,0);
+			if((tileFlagTable[tileBuffer[fireTile-1]+128]&0x02)==2)	addEffect(fireTile-1	     ,0,0,1,1,6,3,0);
+			if((tileFlagTable[tileBuffer[fireTile+0]+128]&0x02)==2)	addEffect(fireTile+0	     ,0,0,1,1,6,3,0);
+			if((tileFlagTable[tileBuffer[fireTile+1]+128]&0x02)==2)	addEffect(fireTile+1	     ,0,0,1,1,6,3,0);
+			if((tileFlagTable[tileBuffer[fireTile-mapCols-1]+128]&0x02)==2)	addEffect(fireTile-mapCols-1,0,0,1,1,6,3,0);
+			if((tileFlagTable[tileBuffer[fireTile-mapCols+1]+128]&0x02)==2)	addEffect(fireTile-mapCols+1,0,0,1,1,6,3,0);
 		}
 }
 
@@ -1125,7 +1125,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
         if (rawX < 0)
             rawX = 0;
         else if (rawX >= mapCols * 8 - 16 && playerX >= mapCols * 8 - 16) rawX = mapCols * 8 - 8;
-        tileIndex = (int) (rawY / 8) * mapCols + (int) (rawX / 8);
+        tileIndex = rawY / 8 * mapCols + rawX / 8;
         return tileFlagTable[tileBuffer[tileIndex] + 128];
     }
 
@@ -1134,9 +1134,9 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
         if (rawX < 0)
             rawX = 0;
         else if (rawX >= mapCols * 8 - 16 && playerX >= mapCols * 8 - 16) rawX = mapCols * 8 - 8;
-        int ts = (int) (rawY / 8) * mapCols + (int) (rawX / 8);
-        int xTiles = (int) ((rawX + rawWidth) / 8) - (int) (rawX / 8);
-        int yTiles = (int) ((rawY + rawHeight) / 8) - (int) (rawY / 8);
+        int ts = rawY / 8 * mapCols + rawX / 8;
+        int xTiles = (rawX + rawWidth) / 8 - rawX / 8;
+        int yTiles = (rawY + rawHeight) / 8 - rawY / 8;
         int flags = 0;
         for(;yTiles>-1;yTiles--) {
 			for(int i=xTiles;i>-1;i--){
@@ -1217,13 +1217,13 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
     public void initEffects() {
         effectCount = 0;
-        effectOrder = new int[32];
-        effects = new TileAnim[32];
-        for (int i = 0; i < 32; i++) effectOrder[i] = i;
+        effectOrder = new int[maxEffects];
+        effects = new TileAnim[maxEffects];
+        for (int i = 0; i < maxEffects; i++) effectOrder[i] = i;
     }
 
     public void clearEffects() {
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < maxEffects; i++) {
             effects[i] = null;
         }
         effectCount = 0;
@@ -1470,7 +1470,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
     public void setDeadline(int ms, int next) {
         nextState = next;
-        deadline = System.currentTimeMillis() + (long) ms;
+        deadline = System.currentTimeMillis() + ms;
     }
 
     public void enterWait() {
@@ -1479,7 +1479,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
     public void waitThen(int ms, int next) {
         nextState = next;
-        deadline = System.currentTimeMillis() + (long) ms;
+        deadline = System.currentTimeMillis() + ms;
         state = 1000;
     }
 
@@ -1516,10 +1516,9 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 			introToggle=0;
 			introPhase++;
 		case 1:
-               	int screenY = renderer.portaImage.getHeight();
+               	int panelHeight = renderer.portaImage.getHeight();
 
-        	int offset = ((screenY - sinTable[introStep] * screenY / 256) + (screenHeight - screenY) / 2);
-			titleY=offset;
+			titleY=(panelHeight - sinTable[introStep] * panelHeight / 256) + (screenHeight - panelHeight) / 2;
 
             introStep += 3;
 			if(introStep>90)
@@ -2208,11 +2207,8 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
                 case 1: 
 			if(tileMask(animations[anim].x+4,animations[anim].y+14 +3,4,0,7)==0)animations[anim].y+=3;
 			else {
-				int aiX=animations[anim].x;
-				int aiY=animations[anim].y;
-
 				stopAnimation(anim);
-				addAnimation(aiX,aiY,28,4,2,0);
+				addAnimation(animations[anim].x,animations[anim].y,28,4,2,0);
 				return true;
 			}
                 break;
