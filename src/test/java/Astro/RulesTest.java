@@ -7,7 +7,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, stepped tick by tick as gameLoop's play state steps them. */
+/** The rules that play rests on, stepped tick by tick as gameLoop's play state steps them. */
 public class RulesTest {
     static GameCanvas c;
 

@@ -9,8 +9,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** One test a job of ../shared/JOBS.md, played through the keys on the running MIDlet. */
-public class JobsTest {
+/** One test for each thing a player does, played through the keys on the running MIDlet. */
+public class PlayTest {
     List<String> shown = new ArrayList<>();
 
     @After
