@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // MAIN VARIABLES *************************************
     int lives, completed, menuDone, invulnTimer;
-    int stage, loadedStage, levelCount, scrollEnabled = 0, pendingUpdate = 0;
+    int stage, loadedStage, levelCount, showBackground = 0, pendingUpdate = 0;
 
     // SCROLL VARIABLES ***********************************
     int cameraX, cameraY, viewWidth, viewHeight;
@@ -599,9 +599,9 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
 	if(stage==0){
 		startIntro();
-		scrollEnabled=0;
+		showBackground=0;
 	}
-	else scrollEnabled=1;	
+	else showBackground=1;	
 
 	for(int i=0;i<tileBuffer.length;i++)tileBuffer[i]=(i<mapData.length)?mapData[i]:(byte)2;
 
@@ -1508,7 +1508,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 
   	switch(introPhase){
 		case 0: 
-			scrollEnabled=0;
+			showBackground=0;
 			resetPlayer();
 			titleState=0;
 			titleY=128;
@@ -1537,7 +1537,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		break;
 
 		case 10:
-			scrollEnabled=1;  
+			showBackground=1;  
             rocketY = -160 + sinTable[introStep] * 231 / 256;
             flameFrame = introStep > 45 ? (introStep - 45) * 5 / 46 + introToggle : -1;
             introToggle++;
@@ -1564,7 +1564,7 @@ public void drawImageOn( Image i, int x, int y, Image d, int x_src, int y_src, i
 		break;
 
 		case 20:
-			scrollEnabled=1; 
+			showBackground=1; 
 			resetPlayer();
 
 			playerX=224;playerY=168;

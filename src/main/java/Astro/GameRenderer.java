@@ -93,7 +93,7 @@ public class GameRenderer{
         graphics.setClip(0,0,game.screenWidth,game.screenHeight);
       
         // Dibujar el fondo, solo si lo hay
-        if(game.scrollEnabled!=0){
+        if(game.showBackground!=0){
             tileMap.setScrollPosition(game.cameraX,game.cameraY);
             tileMap.paint(graphics);
         }else{
@@ -246,14 +246,14 @@ public class GameRenderer{
 
     //==========================================================
     // Dibujar el SpriteSet
-    public void drawSprite(Image img, int x, int y, int f,byte[] ssObjs){
-        int sad = f*6;
-        int sx = x + ssObjs[sad++];
-        int sy = y + ssObjs[sad++];
-        byte sw = ssObjs[sad++];
-        byte sh = ssObjs[sad++];
-        int tx = ssObjs[sad++]; if(tx<0)tx+=256;
-        int ty = ssObjs[sad++]; if(ty<0)ty+=256;
+    public void drawSprite(Image img, int x, int y, int f,byte[] frameTable){
+        int pos = f*6;
+        int sx = x + frameTable[pos++];
+        int sy = y + frameTable[pos++];
+        byte sw = frameTable[pos++];
+        byte sh = frameTable[pos++];
+        int tx = frameTable[pos++]; if(tx<0)tx+=256;
+        int ty = frameTable[pos++]; if(ty<0)ty+=256;
         graphics.setClip(sx,sy,sw,sh);
         graphics.drawImage(img,sx-tx,sy-ty,Graphics.TOP|Graphics.LEFT);
     }
